@@ -1,0 +1,96 @@
+package com.jaltalor.novalinx;
+
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/** Test helper: runs NovaLinx in MicroEmulator in-process and drives it as a user does. */
+public class Phone {
+
+    static {
+        // no window, and record stores (--rms file) under a fresh folder
+        System.setProperty("java.awt.headless", "true");
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** Points the apps' plain-http requests at localhost:port, as the README's start does. */
+    public static void proxy(int port) {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    public static void start(String rms) throws Exception {
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
+            "com.jaltalor.novalinx.NovaLinx"});
+        waitFor(() -> current() instanceof Form);
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    public static Form form() {
+        return (Form) current();
+    }
+
+    /** The labels of the current screen's commands. */
+    public static Vector labels() {
+        Vector labels = new Vector();
+        Vector ui = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < ui.size(); i++) labels.addElement(((CommandUI) ui.elementAt(i)).getCommand().getLabel());
+        return labels;
+    }
+
+    /** Fires the current screen's command with this label, as its key does. */
+    public static void fire(String label) {
+        Vector ui = display().getCurrentUI().getCommandsUI();
+        Command c = ((CommandUI) ui.elementAt(labels().indexOf(label))).getCommand();
+        display().commandAction(c, current());
+    }
+
+    /** The form's items, each as "label|text"; the box as "[label]text". */
+    public static Vector items() {
+        Vector items = new Vector();
+        for (int i = 0; i < form().size(); i++) {
+            Item item = form().get(i);
+            if (item instanceof StringItem) items.addElement(item.getLabel() + "|" + ((StringItem) item).getText());
+            if (item instanceof TextField) items.addElement("[" + item.getLabel() + "]" + ((TextField) item).getString());
+        }
+        return items;
+    }
+
+    /** Types the question into the box, fires the command and waits for the answer. */
+    public static void ask(String command, String question) throws Exception {
+        ((TextField) form().get(form().size() - 1)).setString(question);
+        fire(command);
+        waitFor(() -> !items().toString().contains("Thinking..."));
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitFor(Check check) throws Exception {
+        for (int i = 0; i < 200 && !check.ok(); i++) Thread.sleep(50);
+        if (!check.ok()) throw new AssertionError("timed out");
+    }
+}
