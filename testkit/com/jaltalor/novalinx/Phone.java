@@ -1,7 +1,11 @@
 package com.jaltalor.novalinx;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -9,6 +13,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -61,10 +67,18 @@ public class Phone {
     }
 
     /** Fires the current screen's command with this label, as its key does. */
-    public static void fire(String label) {
+    public static void fire(String label) throws Exception {
         Vector ui = display().getCurrentUI().getCommandsUI();
         Command c = ((CommandUI) ui.elementAt(labels().indexOf(label))).getCommand();
         display().commandAction(c, current());
+        settle();
+    }
+
+    /** Waits until the events queued so far, such as a new current screen, are handled. */
+    public static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
     }
 
     /** The form's items, each as "label|text"; the box as "[label]text". */
@@ -82,7 +96,26 @@ public class Phone {
     public static void ask(String command, String question) throws Exception {
         ((TextField) form().get(form().size() - 1)).setString(question);
         fire(command);
-        waitFor(() -> !items().toString().contains("Thinking..."));
+        waitFor(() -> !(current() instanceof Form) || !items().toString().contains("Thinking..."));
+    }
+
+    /** A port that nothing listens at. */
+    public static int deadPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts a server that gives every request this status and Location; returns its port. */
+    public static int replying(int status, String location) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", ex -> {
+            if (location != null) ex.getResponseHeaders().set("Location", location);
+            ex.sendResponseHeaders(status, -1);
+            ex.close();
+        });
+        server.start();
+        return server.getAddress().getPort();
     }
 
     public interface Check {
