@@ -13,12 +13,14 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.device.ui.CommandUI;
 
 /** Test helper: runs NovaLinx in MicroEmulator in-process and drives it as a user does. */
@@ -40,7 +42,10 @@ public class Phone {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
+    /** Starts the app in a new emulator, once the app the last one ran has quit. */
     public static void start(String rms) throws Exception {
+        MIDlet running = MIDletBridge.getCurrentMIDlet();
+        if (running != null && !(running instanceof Launcher)) running.notifyDestroyed();
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
             "com.jaltalor.novalinx.NovaLinx"});
         waitFor(() -> current() instanceof Form);
@@ -97,6 +102,7 @@ public class Phone {
         ((TextField) form().get(form().size() - 1)).setString(question);
         fire(command);
         waitFor(() -> !(current() instanceof Form) || !items().toString().contains("Thinking..."));
+        settle();
     }
 
     /** A port that nothing listens at. */
