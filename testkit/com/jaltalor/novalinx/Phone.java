@@ -86,11 +86,12 @@ public class Phone {
         done.await(10, TimeUnit.SECONDS);
     }
 
-    /** The form's items, each as "label|text"; the box as "[label]text". */
+    /** The shown form's items, each as "label|text", the box as "[label]text"; none on other screens. */
     public static Vector items() {
         Vector items = new Vector();
-        for (int i = 0; i < form().size(); i++) {
-            Item item = form().get(i);
+        Displayable shown = current();
+        for (int i = 0; shown instanceof Form && i < ((Form) shown).size(); i++) {
+            Item item = ((Form) shown).get(i);
             if (item instanceof StringItem) items.addElement(item.getLabel() + "|" + ((StringItem) item).getText());
             if (item instanceof TextField) items.addElement("[" + item.getLabel() + "]" + ((TextField) item).getString());
         }
@@ -101,7 +102,7 @@ public class Phone {
     public static void ask(String command, String question) throws Exception {
         ((TextField) form().get(form().size() - 1)).setString(question);
         fire(command);
-        waitFor(() -> !(current() instanceof Form) || !items().toString().contains("Thinking..."));
+        waitFor(() -> !items().toString().contains("Thinking..."));
         settle();
     }
 
