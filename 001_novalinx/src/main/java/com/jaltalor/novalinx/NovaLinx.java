@@ -139,6 +139,7 @@ public class NovaLinx extends MIDlet implements Runnable, CommandListener {
                     al.setTimeout(4000);
                     display.setCurrent(al, form);
                     box.setString(pending);
+                    return; // focusing the box would replace the alert
                 }
                 display.setCurrentItem(box);
             }

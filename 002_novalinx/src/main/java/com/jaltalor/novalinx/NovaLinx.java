@@ -83,6 +83,11 @@ public class NovaLinx extends MIDlet implements Runnable, CommandListener {
             String[] t = (String[]) hist.elementAt(i);
             form.append(text("u".equals(t[0]) ? "You: " : "Nova: ", t[1]));
         }
+        if (busy) {   // the question still waiting for its answer
+            form.append(text("You: ", pending));
+            thinking = text("Nova: ", "Thinking...");
+            form.append(thinking);
+        }
 
         box = new TextField("Ask Nova", "", 500, TextField.ANY);
         box.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_EXPAND);

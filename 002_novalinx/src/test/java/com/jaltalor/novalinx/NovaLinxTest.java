@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -106,12 +107,21 @@ public class NovaLinxTest {
 
     @Test
     public void help() throws Exception {
-        Phone.start("memory");
+        NovaStandIn nova = startWithNova("memory");
         Phone.fire("Help");
         assertEquals("Help", Phone.form().getTitle());
         assertEquals("null|Type a question in Ask Nova, then press Ask.", Phone.items().get(0));
         Phone.fire("Back");
         assertEquals(Arrays.asList(GREETING, "[Ask Nova]"), Phone.items());
+        synchronized (nova.histories) {   // the stand-in answers only after Help and Back
+            ((TextField) Phone.form().get(Phone.form().size() - 1)).setString("still there?");
+            Phone.fire("Ask");
+            Phone.fire("Help");
+            Phone.fire("Back");
+        }
+        Phone.waitFor(() -> !Phone.items().toString().contains("Thinking..."));
+        assertEquals(Arrays.asList(GREETING, "You: |still there?", answer("still there?", 0), "[Ask Nova]"),
+            Phone.items());
     }
 
     @Test
