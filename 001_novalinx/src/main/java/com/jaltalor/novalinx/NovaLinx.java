@@ -104,9 +104,8 @@ public class NovaLinx extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    private void insertBeforeBox(javax.microedition.lcdui.Item item) {
-        int idx = form.size() - 1;
-        form.insert(idx, item);
+    private void insertBeforeBox(Item item) {
+        form.insert(form.size() - 1, item);
     }
 
     // ---- network worker (never touches the Form directly) ----
@@ -236,9 +235,9 @@ public class NovaLinx extends MIDlet implements Runnable, CommandListener {
             if (code == 200) return new String[]{resp, null};
             throw new Exception("HTTP " + code + (resp.length() > 0 ? ": " + resp : ""));
         } finally {
-            try { if (is != null) is.close(); } catch (Exception __) { }
-            try { if (os != null) os.close(); } catch (Exception __) { }
-            try { if (c != null) c.close(); } catch (Exception __) { }
+            try { if (is != null) is.close(); } catch (Exception e) { }
+            try { if (os != null) os.close(); } catch (Exception e) { }
+            try { if (c != null) c.close(); } catch (Exception e) { }
         }
     }
 }
