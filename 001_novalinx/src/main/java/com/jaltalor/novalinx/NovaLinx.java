@@ -232,7 +232,7 @@ public class NovaLinx extends MIDlet implements Runnable, CommandListener {
             int n;
             while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
             String resp = new String(bos.toByteArray(), "UTF-8").trim();
-            if (code == 200) return new String[]{resp, null};
+            if (code == HttpConnection.HTTP_OK) return new String[]{resp, null};
             throw new Exception("HTTP " + code + (resp.length() > 0 ? ": " + resp : ""));
         } finally {
             try { if (is != null) is.close(); } catch (Exception e) { }

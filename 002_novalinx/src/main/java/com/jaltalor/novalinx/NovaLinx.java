@@ -355,7 +355,7 @@ public class NovaLinx extends MIDlet implements Runnable, CommandListener {
             int n;
             while ((n = in.read(chunk)) > 0) bos.write(chunk, 0, n);
             String reply = new String(bos.toByteArray(), "UTF-8").trim();
-            if (status != 200) throw new Exception("HTTP " + status
+            if (status != HttpConnection.HTTP_OK) throw new Exception("HTTP " + status
                 + (reply.length() > 0 ? ": " + reply : ""));
             return new String[] { reply, null };
         } finally {
