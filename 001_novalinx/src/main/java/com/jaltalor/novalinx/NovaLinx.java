@@ -168,7 +168,7 @@ public class NovaLinx extends MIDlet implements Runnable, CommandListener {
         return o.toString();
     }
 
-    /** Tries the HTTPS endpoint first, then the HTTP one. Follows up to three
+    /** Tries the HTTPS endpoint first, then the HTTP one. Follows up to two
      *  redirects per endpoint, and if an endpoint fails, falls through to the
      *  next one. */
     private String post(String q) throws Exception {
